@@ -77,6 +77,7 @@ public class Server implements Runnable
             fOut = new DataOutputStream(socket.getOutputStream());
 
             connected = true;
+            mainForm.setStatus("Connected.");
         }
         catch (Exception e)
         {
