@@ -208,6 +208,8 @@ public class Server implements Runnable
     {
         try
         {
+            connected = false;
+
             if (in != null)
             {
                 in.close();
