@@ -1,5 +1,7 @@
 package renrivex;
 
+import java.io.IOException;
+
 import javax.swing.JButton;
 import javax.swing.JTextArea;
 import javax.swing.SwingWorker;
@@ -88,8 +90,12 @@ public class FirmWorker extends SwingWorker<Void, Void> {
                         break;
                     }
 
-                    // Wait, with no limit, for any reply before building the next chunk.
-                    while (!srv.in.ready()) {
+                    // Wait up to six seconds for any reply before building the next chunk. A silent
+                    // device or a dropped link fails the update.
+                    for (int wait = 0; !srv.in.ready(); wait++) {
+                        if (wait == 120) {
+                            throw new IOException("No reply from the device.");
+                        }
                         Thread.sleep(50);
                     }
 
@@ -119,11 +125,16 @@ public class FirmWorker extends SwingWorker<Void, Void> {
 
     /**
      * Runs on the event thread even when the background work threw, so the buttons are always
-     * re-enabled.
+     * re-enabled. get() rethrows what the work threw, and the log then says the update failed.
      */
     @Override
     protected void done() {
-        text.append("\n\n\nFirmware update complete.");
+        try {
+            get();
+            text.append("\n\n\nFirmware update complete.");
+        } catch (Exception ex) {
+            text.append("\n\n\nFirmware update failed: " + ex.getMessage());
+        }
         btnStart.setEnabled(true);
         btnChk.setEnabled(true);
         srv.closeConnection();

@@ -2,6 +2,7 @@ package renrivex;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.ServerSocket;
@@ -234,9 +235,10 @@ public class Server implements Runnable
 
         /**
          * Pairs of hex digits become single bytes: "4142" sends 0x41 0x42 and returns "AB". An odd
-         * trailing digit is ignored, and a non-hex pair throws before anything is sent.
+         * trailing digit is ignored, and a non-hex pair throws before anything is sent. A failed write
+         * throws too.
          */
-        public String convertHexToString(String hex)
+        public String convertHexToString(String hex) throws IOException
         {
           String decimals = "";
 
@@ -259,6 +261,7 @@ public class Server implements Runnable
           catch (Exception ex)
           {
               mainForm.setStatus(ex.getMessage().toString());
+              throw ex;
           }
 
           return decimals;

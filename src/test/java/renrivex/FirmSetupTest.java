@@ -31,6 +31,8 @@ class FirmSetupTest
     FirmSetup form;
     ServerSocket device;
     ByteArrayOutputStream received = new ByteArrayOutputStream();
+    // "quiet": the device answers nothing; "reset": it resets the link after its first reply.
+    String fault = "";
 
     @BeforeEach
     void open() throws Exception
@@ -92,12 +94,22 @@ class FirmSetupTest
             for (int n; (n = in.read(buf)) != -1;)
             {
                 received.write(buf, 0, n);
+
+                if (fault.equals("quiet"))
+                    continue;
+
                 // The radio link's delay: a reply never comes back at once.
                 Thread.sleep(100);
                 out.write('$');
                 out.write(buf, 0, n);
                 out.write('$');
                 out.flush();
+
+                if (fault.equals("reset"))
+                {
+                    socket.setSoLinger(true, 0);
+                    socket.close();
+                }
             }
         }
         catch (Exception ex)
@@ -187,6 +199,29 @@ class FirmSetupTest
     void bootloadStartsOnTheGreetingAmidOtherBytes() throws Exception
     {
         update(true, "xB8z9");
+    }
+
+    @Test
+    void anUpdateThatBreaksOffSaysSo() throws Exception
+    {
+        Path file = Files.createTempFile("firm", ".txt");
+        form.fileField.setText(file.toString());
+
+        // A slip in a chunk's hex, a link that breaks before the last chunk, a silent device.
+        for (String[] run : new String[][] {{"<41G2>", ""}, {"<41W42>", "reset"}, {"<41W42>", "quiet"}})
+        {
+            Files.writeString(file, run[0]);
+            fault = run[1];
+            link("");
+            click(form.startButton);
+            waitFor(() -> form.log.getText().contains("Firmware update failed"));
+            assertTrue(form.startButton.isEnabled() && form.checkButton.isEnabled());
+            click(form.checkButton);
+            waitForStatus("Not connected.");
+            form.log.setText("");
+        }
+
+        Files.delete(file);
     }
 
     @Test
