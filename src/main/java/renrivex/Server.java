@@ -127,6 +127,7 @@ public class Server implements Runnable
         catch (Exception ex)
         {
             pause = false;
+            mainForm.setStatus(ex.toString());
         }
 
         return "";
@@ -168,6 +169,7 @@ public class Server implements Runnable
         catch (Exception ex)
         {
             pause = false;
+            mainForm.setStatus(ex.toString());
         }
 
         return "";
