@@ -33,9 +33,9 @@ public class Server implements Runnable
      * An empty ip listens on the port and accepts one client in run(). Otherwise it connects to ip
      * as a client. On any failure the thread is never started and connected stays false.
      */
-    public Server(int port, FirmSetup firm, String ip)
+    public Server(int port, FirmSetup mainForm, String ip)
     {
-        this.mainForm = firm;
+        this.mainForm = mainForm;
         this.port = port;
 
         try
