@@ -26,7 +26,6 @@ public class Server implements Runnable
     public Thread thread;
     public boolean finish = true;
     public boolean pause = false;
-    private char tmp;
     private boolean client = false;
 
     /**
@@ -157,7 +156,7 @@ public class Server implements Runnable
 
             while (in.ready())
             {
-                tmp = (char)in.read();
+                char tmp = (char)in.read();
 
                 if (tmp != '$')
                     response += tmp;
