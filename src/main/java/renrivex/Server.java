@@ -197,8 +197,7 @@ public class Server implements Runnable
     {
         try
         {
-            // sleep is static, so this pauses the calling thread.
-            thread.sleep(ms);
+            Thread.sleep(ms);
         }
         catch (Exception ex)
         {
